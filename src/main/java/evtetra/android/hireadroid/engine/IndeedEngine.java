@@ -59,9 +59,9 @@ public class IndeedEngine extends SearchEngine {
 
 		// Insert parameters into URL
 		String url = Utils.replaceOrDelete(CORE_URL, Utils.getIpAddress(), "{IP}", "&userip={IP}");
-		// The offset is page times page size, e.g. page 3 gives start=60; MAX_ITEMS must match
-		// limit=20 in CORE_URL.
-		url = Utils.replaceOrDelete(url, Integer.toString(search.page * MAX_ITEMS), "{START}", "&start={START}");
+		// The offset counts pages from getPageStartId (page 0 counts as the first), e.g. page 3
+		// gives start=40; MAX_ITEMS must match limit=20 in CORE_URL.
+		url = Utils.replaceOrDelete(url, Integer.toString(Math.max(search.page - getPageStartId(), 0) * MAX_ITEMS), "{START}", "&start={START}");
 		// The country code is sent in lowercase.
 		url = Utils.replaceOrDelete(url, search.location.country.toString().toLowerCase(), "{COUNTRY}", "&co={COUNTRY}");
 		url = Utils.replaceOrDelete(url, loc, "{LOCATION}", "&l={LOCATION}");

@@ -48,7 +48,7 @@ public class JobDetailsViewPagerGallery extends JobDetailsGallery<ViewPager> {
 
   @Override
   public void setSwipeEnabled(final boolean enable) {
-    // no op
+    ((ControlledSwipeViewPager) gallery).setSwipeEnabled(enable);
   }
 
   public static class Adapter extends FragmentStatePagerCursorAdapter {

@@ -41,7 +41,7 @@ public class JobServeJob extends Job {
                 // caught here.
                 location.latitude = Double.valueOf(value);
             } else if ("Longitude".equals(key)) {
-                location.longitude = Double.valueOf(value);
+                location.longtitude = Double.valueOf(value);
             } else if ("Text".equals(key)) {
                 location.address = value;
             }

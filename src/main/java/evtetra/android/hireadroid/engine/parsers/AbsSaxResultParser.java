@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public abstract class AbsSaxResultParser extends DefaultHandler implements ResultParser {
 
 	protected Search search;
-	private final ArrayList<Job> jobs = new ArrayList<Job>();
+	private ArrayList<Job> jobs;
 	private Job currentJob;
 	private final StringBuilder content = new StringBuilder();
 	private int jobIdx;
@@ -31,8 +31,12 @@ public abstract class AbsSaxResultParser extends DefaultHandler implements Resul
 	@Override
 	public ArrayList<Job> parse(Search search, InputStreamReader is) throws IOException {
 		this.search = search;
+		jobs = new ArrayList<Job>();
+		jobIdx = 0;
 		try {
-			XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
 			// external entities are never resolved
 			try {
 				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
