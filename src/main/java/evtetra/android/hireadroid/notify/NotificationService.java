@@ -170,7 +170,9 @@ public class NotificationService extends IntentService {
                 onUpdateNotify(notifyList);
 
             }
-        }.execute();
+            // On the pool, not the serial executor that the engines' searches queue on, or they
+            // would wait behind this task while it waits for them.
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
