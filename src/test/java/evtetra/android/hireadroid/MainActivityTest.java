@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v4.widget.CursorAdapter;
@@ -34,7 +33,6 @@ import evtetra.android.hireadroid.utils.CacheManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * The start and the main lists (four tabs by filter), the main menu, and the lists' actions.
@@ -76,6 +75,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = GeocoderShadow.class)
     public void aLaterStartStaysOnTheMainScreenAndAFoundLocationSetsTheCountry() {
         saveSearch("java");
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
@@ -85,7 +85,7 @@ public class MainActivityTest {
         Address berlin = new Address(Locale.GERMANY);
         berlin.setCountryCode("DE");
         berlin.setLocality("Berlin");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(berlin));
+        GeocoderShadow.addresses.add(berlin);
 
         MainActivity main = start();
 

@@ -79,6 +79,7 @@ public abstract class AbsJsonResultParser implements ResultParser {
 								// example, the fourth job on page 2 (position 3) gets 200 + 1000 +
 								// 3 = 1203.
 								job.sortIdx = generateJobSortIdx(pageIdx, position++);
+								job.onJobCreated();
 								jobs.add(job);
 								job = null;
 							} else {
