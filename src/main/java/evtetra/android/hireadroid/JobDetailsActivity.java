@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.FragmentStatePagerCursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,17 +34,20 @@ import com.squareup.otto.Subscribe;
  * strip of job cards, and a web view for the posting.
  */
 public class JobDetailsActivity extends SherlockFragmentActivity
-	implements ActionModeSupport, JobrioConstants, LoaderManager.LoaderCallbacks<Cursor>, ViewPager.OnPageChangeListener
+	implements ActionModeSupport, JobrioConstants, LoaderManager.LoaderCallbacks<Cursor>
 {
 	private ControlledSwipeViewPager pager;
 	private Adapter adapter;
 	private JobDetailsGallery<?> gallery;
 	private WebView browser;
 	/**
-	 * False until the pages of the loaded list are first added; the first shown page is marked
-	 * then, as its fragment only hears the bus once added and resumed.
+	 * True once the pager is set to the tapped job.
 	 */
-	private boolean shown;
+	private boolean positioned;
+	/**
+	 * The page last shown, -1 before the first.
+	 */
+	private int shown = -1;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -59,7 +61,6 @@ public class JobDetailsActivity extends SherlockFragmentActivity
 		pager = (ControlledSwipeViewPager) findViewById(R.id.details_pager);
 		adapter = new Adapter(this);
 		pager.setAdapter(adapter);
-		pager.setOnPageChangeListener(this);
 		gallery = JobDetailsGallery.instanceOf(this, findViewById(R.id.details_gallery));
 
 		browser = (WebView) findViewById(R.id.details_browser);
@@ -125,8 +126,9 @@ public class JobDetailsActivity extends SherlockFragmentActivity
 	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		adapter.swapCursor(c);
 		gallery.swapCursor(c);
-		// Later loads (a job saved) keep the page the user is on.
-		if (!shown) {
+		// The first load opens the tapped job; later ones (a job saved) keep the page shown.
+		if (!positioned) {
+			positioned = true;
 			pager.setCurrentItem(getIntent().getIntExtra("position", 0), false);
 		}
 	}
@@ -137,37 +139,18 @@ public class JobDetailsActivity extends SherlockFragmentActivity
 		gallery.swapCursor(null);
 	}
 
-	@Override
-	public void onPageSelected(int position) {
-		if (shown) {
-			showPage(position);
-		}
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-	}
-
 	/**
-	 * Called once the pager has added its pages; the first time, the page shown is marked.
+	 * Called after each pager update, when the current page's fragment is added and hears the
+	 * bus (onPageSelected can come before that); a newly shown page has its job marked read (its
+	 * page saves it) and its card selected.
 	 */
 	void onPagesAdded() {
-		if (!shown && adapter.getCount() > 0) {
-			shown = true;
-			showPage(pager.getCurrentItem());
+		final int position = pager.getCurrentItem();
+		if (positioned && position != shown && position < adapter.getCount()) {
+			shown = position;
+			gallery.setSelected(position);
+			CacheManager.instanceOf(this).getBus().post(new Job.UpdateAction(position, 100));
 		}
-	}
-
-	/**
-	 * Marks the job at position read (its page saves it) and selects its card.
-	 */
-	private void showPage(int position) {
-		gallery.setSelected(position);
-		CacheManager.instanceOf(this).getBus().post(new Job.UpdateAction(position, 100));
 	}
 
 	/**

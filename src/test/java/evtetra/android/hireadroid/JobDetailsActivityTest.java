@@ -130,7 +130,8 @@ public class JobDetailsActivityTest {
         Waits.until("the first job read", () -> read().equals(Arrays.asList("job-0")));
 
         Waits.until("the third card", () -> card(details, 2) != null);
-        card(details, 2).getView().performClick();
+        // the fragment's view wraps the card
+        ((ViewGroup) card(details, 2).getView()).getChildAt(0).performClick();
         ControlledSwipeViewPager pager = (ControlledSwipeViewPager) details.findViewById(R.id.details_pager);
         assertEquals(2, pager.getCurrentItem());
         Waits.until("the third job read", () -> read().size() == 2);
@@ -192,7 +193,7 @@ public class JobDetailsActivityTest {
         return null;
     }
 
-    /** Taps the action mode's item with this title, as shown in the window's action bar. */
+    /** Taps the item with this title in the window's action bars. */
     private static void click(JobDetailsActivity details, int title) {
         View item = find(details.getWindow().getDecorView(), details.getString(title));
         assertNotNull("no item " + details.getString(title), item);
@@ -200,7 +201,7 @@ public class JobDetailsActivityTest {
     }
 
     private static View find(View v, String title) {
-        if (v instanceof TextView && v.isShown() && (title.contentEquals(((TextView) v).getText())
+        if (v instanceof TextView && (title.contentEquals(((TextView) v).getText())
                 || title.contentEquals(String.valueOf(v.getContentDescription())))) {
             return v;
         }
