@@ -22,8 +22,6 @@ import evtetra.android.hireadroid.ui.ControlledSwipeViewPager;
 import evtetra.android.hireadroid.ui.JobDetailsGallery;
 import evtetra.android.hireadroid.utils.CacheManager;
 
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.squareup.otto.Subscribe;
@@ -33,8 +31,8 @@ import com.squareup.otto.Subscribe;
  * SORT_BY that SearchAdapter puts), one JobDetailsFragment page per job opened at "position", a
  * strip of job cards, and a web view for the posting.
  */
-public class JobDetailsActivity extends SherlockFragmentActivity
-	implements ActionModeSupport, JobrioConstants, LoaderManager.LoaderCallbacks<Cursor>
+public class JobDetailsActivity extends AbsJobrioActivity
+	implements ActionModeSupport, LoaderManager.LoaderCallbacks<Cursor>
 {
 	private ControlledSwipeViewPager pager;
 	private Adapter adapter;
@@ -56,7 +54,7 @@ public class JobDetailsActivity extends SherlockFragmentActivity
 		setContentView(R.layout.job_details_view);
 		final Bundle extras = getIntent().getExtras();
 		setTitle(extras.getInt("TITLE_ID"));
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		pager = (ControlledSwipeViewPager) findViewById(R.id.details_pager);
 		adapter = new Adapter(this);
@@ -69,18 +67,6 @@ public class JobDetailsActivity extends SherlockFragmentActivity
 		browser.getSettings().setJavaScriptEnabled(true);
 
 		getSupportLoaderManager().initLoader(0, extras, this);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		CacheManager.instanceOf(this).getBus().register(this);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		CacheManager.instanceOf(this).getBus().unregister(this);
 	}
 
 	@Override
@@ -103,11 +89,6 @@ public class JobDetailsActivity extends SherlockFragmentActivity
 			return super.onOptionsItemSelected(item);
 		}
 		return true;
-	}
-
-	@Override
-	public ActionMode startActionMode(ActionMode.Callback callback) {
-		return super.startActionMode(callback);
 	}
 
 	@Override

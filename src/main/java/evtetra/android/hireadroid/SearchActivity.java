@@ -123,6 +123,7 @@ public class SearchActivity extends AbsJobrioActivity implements LoaderManager.L
                 if (!SearchActivity.this.missTheBus) {
                     // Otto delivers this to the subscribers whose parameter type matches the
                     // runtime type of the row's tag.
+                    SearchActivity.this.cacheMgr.putString("COUNTRY", ((Country) view.getTag()).name());
                     SearchActivity.this.cacheMgr.getBus().post(view.getTag());
                     missTheBus = true;
                 }

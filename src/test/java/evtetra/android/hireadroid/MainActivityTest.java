@@ -28,6 +28,7 @@ import evtetra.android.hireadroid.engine.model.Job;
 import evtetra.android.hireadroid.model.Location;
 import evtetra.android.hireadroid.model.Search;
 import evtetra.android.hireadroid.search.CursorSearchFragment;
+import evtetra.android.hireadroid.search.SearchFormFragmentTest.Geocoding;
 import evtetra.android.hireadroid.utils.CacheManager;
 
 import java.lang.reflect.Method;
@@ -75,7 +76,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = GeocoderShadow.class)
+    @Config(shadows = Geocoding.class)
     public void aLaterStartStaysOnTheMainScreenAndAFoundLocationSetsTheCountry() {
         saveSearch("java");
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
@@ -85,7 +86,8 @@ public class MainActivityTest {
         Address berlin = new Address(Locale.GERMANY);
         berlin.setCountryCode("DE");
         berlin.setLocality("Berlin");
-        GeocoderShadow.addresses.add(berlin);
+        Geocoding.reset();
+        Geocoding.byPoint.add(berlin);
 
         MainActivity main = start();
 
