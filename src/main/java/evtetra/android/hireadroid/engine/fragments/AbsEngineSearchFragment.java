@@ -165,7 +165,7 @@ public abstract class AbsEngineSearchFragment extends AbsSearchFragment implemen
 		loading = false;
 		if (getActivity() == null)
 			return;
-		String msg = Utils.formatError(error);
+		String msg = Utils.formatError(error).trim();
 		// tapping the footer runs the page again
 		footer.setAction(R.string.lbl_results_retry, R.drawable.ic_action_more, onFooterAction);
 		footer.message.setText(getString(R.string.lbl_results_error, msg));
