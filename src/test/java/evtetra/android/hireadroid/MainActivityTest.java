@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.location.Address;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.support.v4.widget.CursorAdapter;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -111,8 +110,8 @@ public class MainActivityTest {
         for (int i = 0; i < 4; i++) {
             main.pager.setCurrentItem(i);
             final CursorSearchFragment tab = tab(main, i);
-            Waits.until("tab " + i, () -> listed(tab).size() > 0);
-            assertEquals(Arrays.asList(expected[i]), listed(tab));
+            Waits.until("tab " + i, () -> Rows.titles(tab).size() > 0);
+            assertEquals(Arrays.asList(expected[i]), Rows.titles(tab));
         }
     }
 
@@ -147,7 +146,7 @@ public class MainActivityTest {
         storeJob(search, "two", null);
         MainActivity main = start();
         final CursorSearchFragment fresh = tab(main, 0);
-        Waits.until("the new jobs", () -> listed(fresh).size() == 2);
+        Waits.until("the new jobs", () -> Rows.titles(fresh).size() == 2);
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.menuMarkRead));
 
@@ -162,7 +161,7 @@ public class MainActivityTest {
         MainActivity main = start();
         main.pager.setCurrentItem(2);
         final CursorSearchFragment rated = tab(main, 2);
-        Waits.until("the rated job", () -> listed(rated).size() == 1);
+        Waits.until("the rated job", () -> Rows.titles(rated).size() == 1);
 
         main.supportInvalidateOptionsMenu();
         Waits.settle(100);
@@ -202,18 +201,6 @@ public class MainActivityTest {
         Waits.settle(50);
         return (CursorSearchFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + main.pager.getId() + ":" + position);
-    }
-
-    private static List<String> listed(CursorSearchFragment tab) {
-        List<String> titles = new ArrayList<String>();
-        CursorAdapter adapter = (CursorAdapter) tab.getListAdapter();
-        Cursor c = adapter == null ? null : adapter.getCursor();
-        if (c != null && !c.isClosed() && c.moveToFirst()) {
-            do {
-                titles.add(c.getString(c.getColumnIndex("title")));
-            } while (c.moveToNext());
-        }
-        return titles;
     }
 
     private Search saveSearch(String keywords) {

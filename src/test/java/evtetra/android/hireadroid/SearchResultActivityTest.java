@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -137,12 +136,7 @@ public class SearchResultActivityTest {
     }
 
     private static Set<String> titles(AbsEngineSearchFragment f) {
-        Set<String> titles = new HashSet<String>();
-        Cursor c = ((CursorAdapter) f.getListAdapter()).getCursor();
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            titles.add(c.getString(c.getColumnIndex("title")));
-        }
-        return titles;
+        return new HashSet<String>(Rows.titles(f));
     }
 
     private static EndlessFooterView footer(AbsEngineSearchFragment f) {

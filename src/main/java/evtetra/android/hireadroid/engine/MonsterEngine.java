@@ -8,8 +8,6 @@ import evtetra.android.hireadroid.engine.parsers.MonsterResultParser;
 import evtetra.android.hireadroid.model.Search;
 import evtetra.android.hireadroid.utils.Utils;
 
-import java.util.regex.Pattern;
-
 /**
  * Builds Monster RSS queries; pages count from 1. Results are not sortable.
  */
@@ -44,17 +42,9 @@ public class MonsterEngine extends SearchEngine {
 
 	@Override
 	protected String parseSpecial(String str) {
-		// Quotes, title:() and company:() keep their text; AND, OR and NOT are dropped.
-		String temp = stripOutMatches(str, QUOTES_REG);
-		temp = stripOutMatches(temp, DBL_QUOTES_REG);
-		temp = stripOutMatches(temp, TITLE_REG);
-		temp = stripOutMatches(temp, COMPANY_REG);
-
-		temp = stripOutMatches(temp, Pattern.compile("AND"), true);
-		temp = stripOutMatches(temp, Pattern.compile("OR"), true);
-		temp = stripOutMatches(temp, Pattern.compile("NOT"), true);
-
-		return Uri.encode(temp);
+		// Monster takes the keywords as GitHub does: quotes, title:() and company:() keep their
+		// text, AND, OR and NOT are dropped.
+		return ((GitHubEngine) instanceOf(context, GitHubEngine.TYPE)).parseSpecial(str);
 	}
 
 	@Override

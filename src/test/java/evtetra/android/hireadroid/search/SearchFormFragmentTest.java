@@ -53,6 +53,7 @@ public class SearchFormFragmentTest {
     public void open() {
         Geocoding.reset();
         activity = Robolectric.buildActivity(SearchActivity.class).setup().windowFocusChanged(true).get();
+        shadowOf(activity).clearNextStartedActivities();
         keywords = (MultiAutoCompleteTextView) activity.findViewById(R.id.search_edit);
         address = (EditText) activity.findViewById(R.id.location);
     }

@@ -12,9 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.CursorAdapter;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -23,6 +21,7 @@ import evtetra.android.commons.model.Country;
 import evtetra.android.hireadroid.JobrioPreferenceActivity;
 import evtetra.android.hireadroid.R;
 import evtetra.android.hireadroid.SearchResultActivity;
+import evtetra.android.hireadroid.Rows;
 import evtetra.android.hireadroid.Waits;
 import evtetra.android.hireadroid.engine.LinkedInEngine;
 import evtetra.android.hireadroid.engine.SearchEngine;
@@ -149,12 +148,7 @@ public class LinkedInLoginTest {
     }
 
     private static Set<String> titles(LinkedInFragment tab) {
-        Set<String> titles = new HashSet<String>();
-        Cursor c = ((CursorAdapter) tab.getListAdapter()).getCursor();
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            titles.add(c.getString(c.getColumnIndex("title")));
-        }
-        return titles;
+        return new HashSet<String>(Rows.titles(tab));
     }
 
     private static void assertNotLoggedMessage(LinkedInFragment tab) {
