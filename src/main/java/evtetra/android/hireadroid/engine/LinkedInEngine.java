@@ -11,16 +11,11 @@ import evtetra.android.hireadroid.model.Search;
 import evtetra.android.hireadroid.utils.CacheManager;
 import evtetra.android.hireadroid.utils.Utils;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthConsumer;
 import oauth.signpost.basic.DefaultOAuthProvider;
-import oauth.signpost.basic.HttpURLConnectionRequestAdapter;
 import oauth.signpost.exception.OAuthException;
-import oauth.signpost.http.HttpRequest;
 import oauth.signpost.signature.QueryStringSigningStrategy;
 
 /**
@@ -56,33 +51,7 @@ public class LinkedInEngine extends SearchEngine {
 	private static final String CORE_URL = "https://api.linkedin.com/v1/job-search:(jobs:(id,posting-date,company:(name),position:(title),site-job-url,location-description,description-snippet))"
 			+ "?keywords={KEYWORD}&country-code={COUNTRY}&postal-code={POSTAL}&distance={RADIUS}&start={START}&count=20&sort={SORTBY}&format=json";
 
-	/**
-	 * Token requests go out as POSTs to the signed URL, because signpost's own connection cannot
-	 * take the query-string signature.
-	 */
-	private final DefaultOAuthProvider provider = new DefaultOAuthProvider(REQUEST_TOKEN_URL, ACCESS_TOKEN_URL, AUTHORIZE_URL) {
-		private static final long serialVersionUID = 1L;
-
-		@Override
-		protected HttpRequest createRequest(String endpointUrl) throws IOException {
-			return new HttpURLConnectionRequestAdapter(open(endpointUrl)) {
-				@Override
-				public void setRequestUrl(String url) {
-					try {
-						connection = open(url);
-					} catch (IOException e) {
-						throw new JobrioException(e);
-					}
-				}
-			};
-		}
-
-		private HttpURLConnection open(String url) throws IOException {
-			final HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("POST");
-			return conn;
-		}
-	};
+	private final DefaultOAuthProvider provider = new DefaultOAuthProvider(REQUEST_TOKEN_URL, ACCESS_TOKEN_URL, AUTHORIZE_URL);
 
 	/**
 	 * Callbacks of the login steps, on the main thread.
@@ -115,7 +84,10 @@ public class LinkedInEngine extends SearchEngine {
 		url = Utils.replaceOrDelete(url, getSortBy() == 0 ? "DD" : "R", "{SORTBY}", "&sort={SORTBY}");
 		try {
 			final CacheManager cm = CacheManager.instanceOf(context);
-			return newConsumer(cm.getString(ACCESS_TOKEN), cm.getString(ACCESS_SECRET)).sign(url);
+			final OAuthConsumer consumer = newConsumer(cm.getString(ACCESS_TOKEN), cm.getString(ACCESS_SECRET));
+			// HttpManager sends no headers, so the search carries its signature in the query string.
+			consumer.setSigningStrategy(new QueryStringSigningStrategy());
+			return consumer.sign(url);
 		} catch (OAuthException e) {
 			throw new JobrioException("Failed to sign the search", e);
 		}
@@ -186,7 +158,6 @@ public class LinkedInEngine extends SearchEngine {
 
 	private static OAuthConsumer newConsumer(String token, String secret) {
 		final OAuthConsumer consumer = new DefaultOAuthConsumer(API_KEY, SECRET_KEY);
-		consumer.setSigningStrategy(new QueryStringSigningStrategy());
 		consumer.setTokenWithSecret(token, secret);
 		return consumer;
 	}
