@@ -23,6 +23,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import evtetra.android.hireadroid.dao.JobDao;
+import evtetra.android.hireadroid.db.DatabaseProvider;
 import evtetra.android.hireadroid.engine.model.Job;
 import evtetra.android.hireadroid.job.JobDetailsFragment;
 import evtetra.android.hireadroid.job.JobGalleryFragment;
@@ -54,6 +55,9 @@ public class JobDetailsActivityTest {
     /** Three stored GitHub jobs, job-0 the newest; no search history and a known country. */
     @Before
     public void storeThreeJobs() {
+        // Work that the last test left running may reach the provider after that test ends, and
+        // Robolectric then makes the provider over that test's database: this test gets its own.
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseProvider.AUTHORITY);
         CacheManager.instanceOf(RuntimeEnvironment.getApplication()).putString("COUNTRY", "US")
                 .putBoolean("NO_SEARCHES", false);
         long now = System.currentTimeMillis();
