@@ -21,7 +21,7 @@ import oauth.signpost.signature.QueryStringSigningStrategy;
 /**
  * Builds LinkedIn job searches, signed with OAuth 1.0a (HMAC-SHA1) in the query string, and logs
  * the user in: request token, the authorization page in a web view, then the access token. The
- * tokens are kept in CacheManager. Pages count from 0.
+ * tokens are kept in CacheManager. Pages count from 1.
  */
 public class LinkedInEngine extends SearchEngine {
 
@@ -78,8 +78,9 @@ public class LinkedInEngine extends SearchEngine {
 		url = Utils.replaceOrDelete(url, search.location.country.toString().toLowerCase(), "{COUNTRY}", "&country-code={COUNTRY}");
 		url = Utils.replaceOrDelete(url, Uri.encode(search.location.postal), "{POSTAL}", "&postal-code={POSTAL}");
 		url = Utils.replaceOrDelete(url, search.location.radius > 0 ? Integer.toString(search.location.radius) : null, "{RADIUS}", "&distance={RADIUS}");
-		// The offset is page times page size, e.g. page 2 gives start=40.
-		url = Utils.replaceOrDelete(url, Integer.toString(search.page * MAX_ITEMS), "{START}", "&start={START}");
+		// The offset counts pages from getPageStartId (page 0 counts as the first), e.g. page 3
+		// gives start=40.
+		url = Utils.replaceOrDelete(url, Integer.toString(Math.max(search.page - getPageStartId(), 0) * MAX_ITEMS), "{START}", "&start={START}");
 		// Sort mode 0 sorts by date descending; any other value by relevance.
 		url = Utils.replaceOrDelete(url, getSortBy() == 0 ? "DD" : "R", "{SORTBY}", "&sort={SORTBY}");
 		try {
@@ -95,7 +96,7 @@ public class LinkedInEngine extends SearchEngine {
 
 	@Override
 	public int getPageStartId() {
-		return 0;
+		return 1;
 	}
 
 	/**

@@ -104,7 +104,7 @@ public class EngineUrlTest {
         String url = e.initUrl(search("java dev", Country.GB, "London", "EC1A", 20, 2));
         assertTrue(url, url.startsWith("https://api.linkedin.com/v1/job-search:(jobs:(id,posting-date,company:(name),position:(title),"
                 + "site-job-url,location-description,description-snippet))?keywords=java%20dev&country-code=gb&postal-code=EC1A"
-                + "&distance=20&start=40&count=20&sort=DD&format=json&"));
+                + "&distance=20&start=20&count=20&sort=DD&format=json&"));
         assertEquals("YOUR_LINKEDIN_API_KEY", param(url, "oauth_consumer_key"));
         assertEquals("HMAC-SHA1", param(url, "oauth_signature_method"));
         assertNotNull(param(url, "oauth_signature"));

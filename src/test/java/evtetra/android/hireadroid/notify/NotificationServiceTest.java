@@ -15,10 +15,15 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
+import evtetra.android.commons.model.Country;
+import evtetra.android.hireadroid.JobrioPreferenceActivity;
+import evtetra.android.hireadroid.R;
 import evtetra.android.hireadroid.Waits;
 import evtetra.android.hireadroid.dao.JobDao;
 import evtetra.android.hireadroid.dao.SearchDao;
+import evtetra.android.hireadroid.engine.fragments.LinkedInLoginTest;
 import evtetra.android.hireadroid.model.Location;
 import evtetra.android.hireadroid.model.Search;
 
@@ -32,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -101,6 +108,29 @@ public class NotificationServiceTest {
             shown.add(line.toString());
         }
         assertEquals(stored.subList(0, Math.min(10, stored.size())), shown);
+    }
+
+    @Test
+    public void aRunSignedIntoLinkedInStoresLinkedInsFirstPage() throws Exception {
+        Robolectric.buildActivity(JobrioPreferenceActivity.class).setup();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("linkedin_login", true).commit();
+        LinkedInLoginTest.signIn((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.browser));
+        Waits.until("the sign-in", () -> "You have been authorized into LinkedIn".equals(ShadowToast.getTextOfLatestToast()));
+        Search search = new Search("kubernetes", new Location(Country.US));
+        search.notify = true;
+        app.getContentResolver().insert(SearchDao.URI, search.toContentValues());
+
+        // JobServe, which runs before LinkedIn, sets the shared Search's page to its own start
+        Robolectric.buildIntentService(NotificationService.class, new Intent(app, NotificationService.class)).create().handleIntent();
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Waits.until("the notification", () -> shadowOf(nm).size() == 1);
+        Cursor c = app.getContentResolver().query(JobDao.URI, new String[] { "title" }, "engine=?", new String[] { "LinkedIn" }, null);
+        List<String> linkedIn = new ArrayList<String>();
+        while (c.moveToNext()) {
+            linkedIn.add(c.getString(0));
+        }
+        c.close();
+        assertEquals(Arrays.asList("DevOps Engineer"), linkedIn);
     }
 
     private void startup() {

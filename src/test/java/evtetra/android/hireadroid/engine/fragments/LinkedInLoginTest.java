@@ -130,7 +130,7 @@ public class LinkedInLoginTest {
      * Does what the user's browser does: waits for the authorization page, opens it, follows its
      * allow link and hands the redirect to hireadroid://login to the web view's client.
      */
-    private void signIn(WebView web) throws Exception {
+    public static void signIn(WebView web) throws Exception {
         Waits.until("the authorization page", () -> String.valueOf(shadowOf(web).getLastLoadedUrl())
                 .startsWith("https://www.linkedin.com/uas/oauth/authorize?oauth_token="));
         String page;
