@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,11 @@ public class JobDetailsActivityTest {
             job.search.guid = "java";
             resolver.insert(JobDao.URI, job.toContentValues());
         }
+    }
+
+    @After
+    public void finishBackgroundWork() {
+        Waits.backgroundTasksDone();
     }
 
     @Test

@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class SearchResultActivityTest {
     private static final int INDEED = 1, SIMPLY_HIRED = 7;
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+
+    @After
+    public void finishBackgroundWork() {
+        Waits.backgroundTasksDone();
+    }
 
     @Test
     public void searchListsMatchesPagesOnShowsNoMatchAndCountsReruns() {

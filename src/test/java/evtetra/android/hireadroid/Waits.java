@@ -3,9 +3,12 @@ package evtetra.android.hireadroid;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Lets the app's AsyncTasks and loaders finish: runs the main looper's posted work until a
@@ -44,6 +47,22 @@ public final class Waits {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Lets the app's AsyncTasks, which run one after another, end in this test: run later, they
+     * would write into the next test's database.
+     */
+    public static void backgroundTasksDone() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            if (!done.await(30, TimeUnit.SECONDS)) {
+                fail("background tasks still running");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

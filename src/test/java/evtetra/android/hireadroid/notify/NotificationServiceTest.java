@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,11 @@ public class NotificationServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+    @After
+    public void finishBackgroundWork() {
+        Waits.backgroundTasksDone();
+    }
 
     @Test
     public void startupBroadcastSchedulesTheAlarmOnlyWhenNotificationsMayRun() {

@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ public class LinkedInLoginTest {
             "Senior Java Developer", "Java Backend Engineer"));
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void finishBackgroundWork() {
+        Waits.backgroundTasksDone();
+    }
 
     @Test
     public void loginFromTheTabThenTheTabListsTheJobsFound() throws Exception {
