@@ -34,7 +34,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    return qhf.instanceOf(uri).delete(uri, selection, selectionArgs);
+    return qhf.instanceOf(uri).delete(uri, QueryHelperFactory.selection(uri, selection),
+        QueryHelperFactory.selectionArgs(uri, selectionArgs));
   }
 
   public String getType(Uri uri) {
@@ -72,11 +73,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
   }
 
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    return qhf.instanceOf(uri).query(projection, selection, selectionArgs, sortOrder);
+    return qhf.instanceOf(uri).query(projection, QueryHelperFactory.selection(uri, selection),
+        QueryHelperFactory.selectionArgs(uri, selectionArgs), sortOrder);
   }
 
   public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    return qhf.instanceOf(uri).update(uri, values, selection, selectionArgs);
+    return qhf.instanceOf(uri).update(uri, values, QueryHelperFactory.selection(uri, selection),
+        QueryHelperFactory.selectionArgs(uri, selectionArgs));
   }
 
   public int bulkInsert(Uri uri, ContentValues[] values) {

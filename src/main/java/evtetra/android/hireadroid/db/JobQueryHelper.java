@@ -49,8 +49,10 @@ public class JobQueryHelper extends QueryHelper {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     try {
       long rowId = db.insert(JobDao.TABLE, null, values);
-      context.getContentResolver().notifyChange(JobDao.URI, null);
-      uri = ContentUris.withAppendedId(JobDao.URI, rowId);
+      if (rowId != -1) {
+        context.getContentResolver().notifyChange(JobDao.URI, null);
+        uri = ContentUris.withAppendedId(JobDao.URI, rowId);
+      }
     }
     catch (Exception e) {
       Log.e(TAG, "Failed to insert", e);
@@ -124,6 +126,9 @@ public class JobQueryHelper extends QueryHelper {
     }
     catch (SQLException e) {
       Log.e(TAG, "Failed to bulk insert", e);
+      // Nothing of the rolled back batch is kept.
+      added = 0;
+      updated = 0;
     }
     finally {
       db.endTransaction();

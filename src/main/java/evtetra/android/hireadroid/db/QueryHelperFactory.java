@@ -2,7 +2,9 @@ package evtetra.android.hireadroid.db;
 
 import android.content.Context;
 import android.content.UriMatcher;
+import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 import evtetra.android.hireadroid.dao.JobDao;
 import evtetra.android.hireadroid.dao.SearchDao;
@@ -27,6 +29,18 @@ public class QueryHelperFactory {
     return code == JobQueryHelper.ID ? jobHelper : (code == SearchQueryHelper.ID ? searchHelper : null);
   }
 
+  /**
+   * A row URI (table/#) narrows the selection to that row's _id.
+   */
+  public static String selection(Uri uri, String selection) {
+    return uri.getPathSegments().size() > 1 ? DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?") : selection;
+  }
+
+  public static String[] selectionArgs(Uri uri, String[] selectionArgs) {
+    return uri.getPathSegments().size() > 1 ?
+        DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() }) : selectionArgs;
+  }
+
   public static class Matcher extends UriMatcher {
 
 
@@ -36,8 +50,8 @@ public class QueryHelperFactory {
     }
 
     /**
-     * Each table URI and its /# form map to the same code. The helpers act only on selection, so a
-     * row id in the path is not applied.
+     * Each table URI and its /# form map to the same code. DatabaseHelper applies the row id of
+     * the /# form through selection and selectionArgs.
      */
     private void init() {
       addURI(DatabaseProvider.AUTHORITY, JobDao.TABLE, JobQueryHelper.ID);

@@ -48,8 +48,10 @@ public class SearchQueryHelper extends QueryHelper {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     try {
       long rowId = db.insert(SearchDao.TABLE, null, values);
-      context.getContentResolver().notifyChange(SearchDao.URI, null);
-      uri = ContentUris.withAppendedId(SearchDao.URI, rowId);
+      if (rowId != -1) {
+        context.getContentResolver().notifyChange(SearchDao.URI, null);
+        uri = ContentUris.withAppendedId(SearchDao.URI, rowId);
+      }
     }
     catch (Exception e) {
       Log.e(TAG, "Failed to insert", e);

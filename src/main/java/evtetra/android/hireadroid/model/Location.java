@@ -50,8 +50,9 @@ public class Location implements ContentConvertible {
         location.address = address.getLocality();
         final String state = address.getAdminArea();
         if (!TextUtils.isEmpty(state)) {
-            // Locality and state are joined by a comma with no space, e.g. "Boston,MA".
-            location.address = location.address + "," + state;
+            // Locality and state are joined by a comma with no space, e.g. "Boston,MA"; with no
+            // locality the state stands alone.
+            location.address = TextUtils.isEmpty(location.address) ? state : location.address + "," + state;
         }
         location.postal = address.getPostalCode();
         location.latitude = address.getLatitude();

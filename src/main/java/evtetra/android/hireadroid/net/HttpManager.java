@@ -81,7 +81,7 @@ public class HttpManager implements JobrioConstants {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(10000);
                     conn.setUseCaches(true);
-                    pageReader = new InputStreamReader(url.openStream());
+                    pageReader = new InputStreamReader(conn.getInputStream());
                     final ArrayList<Job> jobs = parser.parse(search, pageReader);
                     // The IN clause in postProcessJobsMetadata needs at least one guid. An empty
                     // list would leave its placeholder builder null.
@@ -111,8 +111,8 @@ public class HttpManager implements JobrioConstants {
                 else
                     callback.onSearchSuccesful(jobs);
                 // Dropped from the map after the callback, so a later onRequestCancel finds
-                // nothing to cancel.
-                onCurrentTaskComplete(search);
+                // nothing to cancel. A newer task for the same search keeps its entry.
+                onCurrentTaskComplete(search, this);
             }
 
             @Override
@@ -127,8 +127,8 @@ public class HttpManager implements JobrioConstants {
         task.execute();
     }
 
-    private void onCurrentTaskComplete(Search search) {
-        tasks.remove(search);
+    private void onCurrentTaskComplete(Search search, AsyncTask<Void, Void, ArrayList<Job>> task) {
+        tasks.remove(search, task);
     }
 
     public void onRequestCancel(Search search) {
@@ -213,10 +213,10 @@ public class HttpManager implements JobrioConstants {
             connection.setRequestProperty("Content-Type",
                     "application/json");
 
-            String urlParameters = load.toString();
+            byte[] urlParameters = load.toString().getBytes("UTF-8");
 
             connection.setRequestProperty("Content-Length", "" +
-                    Integer.toString(urlParameters.getBytes().length));
+                    Integer.toString(urlParameters.length));
             connection.setRequestProperty("Content-Language", "en-US");
 
             connection.setUseCaches(false);
@@ -226,7 +226,7 @@ public class HttpManager implements JobrioConstants {
             //Send request
             DataOutputStream wr = new DataOutputStream(
                     connection.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.write(urlParameters);
             wr.flush();
             wr.close();
 

@@ -260,7 +260,8 @@ public class NotificationService extends IntentService {
     }
 
     /**
-     * Each pair must count down once: through the callback, or here when the URL is malformed.
+     * Each pair must count down once: through the callback, or here when the URL is malformed or
+     * the name gives no engine.
      */
     private void onSearchUpdate(Search search, String[] engineNames, CountDownLatch latch) {
         for (String name : engineNames) {
@@ -272,6 +273,8 @@ public class NotificationService extends IntentService {
                     Log.d(TAG, "Failed to run search on engine " + name, e);
                     latch.countDown();
                 }
+            } else {
+                latch.countDown();
             }
         }
     }

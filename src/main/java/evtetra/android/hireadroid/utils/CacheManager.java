@@ -130,7 +130,7 @@ public class CacheManager implements JobrioConstants {
             }
             sb.append(s);
         }
-        putString(key, sb.toString());
+        putString(key, sb == null ? "" : sb.toString());
         return this;
     }
 
@@ -156,6 +156,7 @@ public class CacheManager implements JobrioConstants {
         try {
             WebView wv = new WebView(context);
             userAgent = wv.getSettings().getUserAgentString();
+            wv.destroy();
         } catch (Exception e) {
             Log.e(TAG, "Failed to init user agent", e);
         }

@@ -283,9 +283,9 @@ public class Utils implements JobrioConstants {
         sq = Utils.stripToken(sq, DBL_QUOTES_REG);
         sq = Utils.stripToken(sq, QUOTES_REG);
         // Each pattern match is replaced by its group 1. The AND, OR and NOT removals are
-        // case-sensitive substring replacements, and runs of whitespace then collapse to one
+        // case-sensitive whole-word replacements, and runs of whitespace then collapse to one
         // space.
-        return sq.replaceAll("AND", "").replaceAll("OR", "").replaceAll("NOT", "")
+        return sq.replaceAll("\\bAND\\b", "").replaceAll("\\bOR\\b", "").replaceAll("\\bNOT\\b", "")
                 .replaceAll("\\s{2,}", " ");
     }
 

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import evtetra.android.hireadroid.dao.JobDao;
 import evtetra.android.hireadroid.dao.SearchDao;
@@ -60,6 +61,20 @@ public class DatabaseProviderTest {
         assertEquals(1, resolver.update(SearchDao.URI, hide, "guid=?", new String[] { search.getGuid() }));
         assertEquals(1, resolver.delete(JobDao.URI, "guid=?", new String[] { "g1" }));
         assertEquals(0, count(JobDao.URI, null));
+    }
+
+    @Test
+    public void aRowUriUpdatesAndDeletesThatRowAlone() {
+        Search search = new Search("java", new Location());
+        Uri first = resolver.insert(JobDao.URI, job("a", "A", search).toContentValues());
+        resolver.insert(JobDao.URI, job("b", "B", search).toContentValues());
+        ContentValues rated = new ContentValues();
+        rated.put("rating", 4);
+        assertEquals(1, resolver.update(first, rated, null, null));
+        assertEquals(1, count(JobDao.URI, "rating=4 AND guid='a'"));
+        assertEquals(1, resolver.delete(first, null, null));
+        assertEquals(1, count(JobDao.URI, "guid='b'"));
+        assertEquals(1, count(JobDao.URI, null));
     }
 
     @Test
