@@ -18,7 +18,7 @@ public class CareerjetJob extends Job {
 	private static final String TAG = CareerjetJob.class.getSimpleName();
 
 	protected static final SimpleDateFormat sdf = new SimpleDateFormat(
-			"E, d MMMM y h:m:s z", Locale.US);
+			"E, d MMMM y H:m:s z", Locale.US);
 
 	public CareerjetJob(Search search) {
 		super(search);

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +22,10 @@ public class Careers20Job extends Job {
 
 	protected static final SimpleDateFormat sdf = new SimpleDateFormat(
 			"EEE, dd MMM yyyy HH:mm:ss 'Z'", Locale.US);
+	static {
+		// the 'Z' marks UTC
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	/**
 	 * Splits "Title at Company (Location)". For example, "Android Dev at Acme (Boston, MA)" gives
 	 * "Android Dev", "Acme", "Boston, MA".

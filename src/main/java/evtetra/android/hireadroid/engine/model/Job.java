@@ -172,11 +172,12 @@ public abstract class Job implements ContentConvertible {
 
     public Spanned toText(boolean extended) {
         // A short link goes on the title line followed by ". ". A full url gets a line of its own.
-        String url = Utils.isEmpty(shortUrl) ? this.url + '\n' : shortUrl + ". ";
+        // Lines are split by <br>, since Html.fromHtml folds a plain newline into a space.
+        String url = Utils.isEmpty(shortUrl) ? this.url + "<br>" : shortUrl + ". ";
         String snip = extended ?
-                snippet + (Utils.isEmpty(note) ? "" : " \nNote: " + note) :
-                shortenSnippet() + "\nBy http://app.example";
-        String text = url + title + '\n' + snip;
+                snippet + (Utils.isEmpty(note) ? "" : " <br>Note: " + note) :
+                shortenSnippet() + "<br>By http://app.example";
+        String text = url + title + "<br>" + snip;
         return Html.fromHtml(text);
     }
 
@@ -186,8 +187,9 @@ public abstract class Job implements ContentConvertible {
         // non-null when a snippet is present.
         if (!Utils.isEmpty(snippet) && !snippet.equals(title)) {
             // Title and snippet share 92 characters. For example, a 30-character title leaves 62
-            // snippet characters, and longer snippets are cut there with an ellipsis added.
-            int length = 92 - title.length();
+            // snippet characters, and longer snippets are cut there with an ellipsis added. A title
+            // of 92 or more leaves just the ellipsis.
+            int length = Math.max(0, 92 - title.length());
             snip = snippet.length() > length ?
                     snippet.substring(0, length) + "\u2026" : // '...'
                     snippet;

@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class JobServeJob extends Job {
 
@@ -18,10 +19,13 @@ public class JobServeJob extends Job {
 
 	/**
 	 * One formatter is shared by all instances, and SimpleDateFormat is not thread-safe, so fill
-	 * calls must not run concurrently. The 'Z' is matched as literal text, so the time is read in
-	 * the default time zone.
+	 * calls must not run concurrently. The 'Z' is matched as literal text and marks UTC, the time
+	 * zone the time is read in.
 	 */
 	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+	static {
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
     public JobServeJob(final Search search) {
         super(search);

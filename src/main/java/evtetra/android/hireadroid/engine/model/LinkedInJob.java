@@ -46,9 +46,10 @@ public class LinkedInJob extends Job {
                 cal.set(Calendar.MONTH, Integer.parseInt(value) - 1);
             } else if ("year".equals(key)) {
                 cal.set(Calendar.YEAR, Integer.parseInt(value));
-                cal.set(Calendar.HOUR, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 postDate = cal.getTime();
             }
         }

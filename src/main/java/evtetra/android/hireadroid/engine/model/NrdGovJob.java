@@ -20,7 +20,7 @@ public class NrdGovJob extends Job {
 	 * Tried first. sdf2 is the fallback, and now is used when both fail. Both are shared and not
 	 * thread-safe.
 	 */
-	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm", Locale.US);
+	protected static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
 	protected static final SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
 
 	/**

@@ -45,6 +45,8 @@ public abstract class AbsJsonResultParser implements ResultParser {
 		// This is the base for sort indexes, so page 2 gives 200.
 		int pageIdx = search.page * 100;
 		int position = 0;
+		// how many objects are open inside the current job
+		int depth = 0;
 		while (next) {
 			try {
 				String val = null;
@@ -64,9 +66,11 @@ public abstract class AbsJsonResultParser implements ResultParser {
 						break;
 					case BEGIN_OBJECT:
 						reader.beginObject();
-						// Only one level of nested object inside a job is tracked, through param.
+						// param names the outermost object open inside a job; deeper objects fill it too.
 						if (job != null) {
-							param = name;
+							if (depth++ == 0) {
+								param = name;
+							}
 						} else if (fillJobs) {
 							job = instanceOfJob(search);
 						}
@@ -74,7 +78,7 @@ public abstract class AbsJsonResultParser implements ResultParser {
 					case END_OBJECT:
 						reader.endObject();
 						if (fillJobs) {
-							if (param == null) {
+							if (depth == 0) {
 								// A closing brace with no open nested object ends the job. For
 								// example, the fourth job on page 2 (position 3) gets 200 + 1000 +
 								// 3 = 1203.
@@ -82,7 +86,7 @@ public abstract class AbsJsonResultParser implements ResultParser {
 								job.onJobCreated();
 								jobs.add(job);
 								job = null;
-							} else {
+							} else if (--depth == 0) {
 								param = null;
 							}
 						}

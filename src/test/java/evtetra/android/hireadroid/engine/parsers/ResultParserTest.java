@@ -54,6 +54,13 @@ public class ResultParserTest {
         assertEquals(-0.12, j.location.longtitude, 0);
         // fields after the nested object go to the job again
         assertEquals("js1|Dev|http://jobs.example/js1|Acme|Short|1100", j.guid + "|" + j.title + "|" + j.url + "|" + j.company + "|" + j.snippet + "|" + j.sortIdx);
+
+        // an object two levels deep ends neither its parent nor the job
+        jobs = parse(new JobServeResultParser(), 1, json("{'Jobs':[{'ID':'js2','Location':{'Area':{'Code':'LS1'},'Text':'Leeds'},"
+                + "'Position':'Ops'},{'ID':'js3','Position':'QA'}]}"));
+        assertEquals(2, jobs.size());
+        j = jobs.get(0);
+        assertEquals("js2|Leeds|Ops|QA", j.guid + "|" + j.location.address + "|" + j.title + "|" + jobs.get(1).title);
     }
 
     @Test
