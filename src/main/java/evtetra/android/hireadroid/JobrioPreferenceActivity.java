@@ -228,7 +228,8 @@ public class JobrioPreferenceActivity extends SherlockPreferenceActivity impleme
 	@Override
 	public void onOAuthRequestFailed(String reqToken, Throwable t) {
 		if (linkedInLoginDlg != null && linkedInLoginDlg.isShowing()) {
-			linkedInLoginDlg.cancel();
+			// dismiss, not cancel: the cancel listener would report a second, cancelled login
+			linkedInLoginDlg.dismiss();
 		}
 		onLinkedInLoginCancelled(getString(R.string.error_authorization));
 	}

@@ -265,7 +265,7 @@ public class MainActivity extends AbsJobrioActivity
 		// A missing country code falls back to US. The distance unit is "ml" only for US and "km"
 		// otherwise, and it is stored as a default only.
 		cm.putString("COUNTRY", iso==null ? Country.US.name() : iso);
-		cm.putDefaultString("distance_metrics", Country.US.name().equals(iso)?"ml":"km");
+		cm.putDefaultString("distance_metrics", iso==null || Country.US.name().equals(iso)?"ml":"km");
 	}
 	
 	@Subscribe

@@ -14,9 +14,12 @@ public class ManageEnginesFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle args) {
 		super.onCreate(args);
-		FragmentManager fm = getSupportFragmentManager();
-		ManageEnginesDialogFragment dlg = new ManageEnginesDialogFragment();
-		dlg.show(fm, ManageEnginesDialogFragment.class.getSimpleName());
+		// A recreated activity gets its dialog back from the fragment manager.
+		if (args == null) {
+			FragmentManager fm = getSupportFragmentManager();
+			ManageEnginesDialogFragment dlg = new ManageEnginesDialogFragment();
+			dlg.show(fm, ManageEnginesDialogFragment.class.getSimpleName());
+		}
 	}
 
 }

@@ -414,13 +414,15 @@ public class SearchActivity extends AbsJobrioActivity implements LoaderManager.L
             Utils.setDefaultTypeface(context, text1, text2, details);
 
             notify = (CheckBox) view.findViewById(R.id.checkNotify);
-            // This also fires when reset changes the checked state, and then posts a NOTIFY event
-            // for the bound row.
+            // This also fires when reset changes the checked state; only a change from the bound
+            // search's value posts a NOTIFY event.
             notify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    search.notify = notify.isChecked();
-                    actionNotify(Search.NOTIFY_ACTION);
+                    if (search.notify != isChecked) {
+                        search.notify = isChecked;
+                        actionNotify(Search.NOTIFY_ACTION);
+                    }
                 }
 
             });
@@ -428,8 +430,8 @@ public class SearchActivity extends AbsJobrioActivity implements LoaderManager.L
         }
 
         public void reset(Cursor c) {
-            // search is replaced before setChecked, so a change fired by binding copies the row's
-            // own notify value back.
+            // search is replaced before setChecked, so a change fired by binding finds the row's
+            // own notify value and posts nothing.
             search = SearchDao.createFromCursor(c);
             position = c.getPosition();
             notify.setChecked(search.notify);

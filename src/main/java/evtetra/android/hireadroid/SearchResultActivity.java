@@ -218,6 +218,10 @@ public class SearchResultActivity extends AbsJobrioActivity {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to update search to db", e);
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
                 }
                 return null;
             }

@@ -2,11 +2,13 @@ package evtetra.android.hireadroid;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,14 +28,19 @@ import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,6 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 public class JobrioPreferenceActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void finishBackgroundWork() {
+        Waits.backgroundTasksDone();
+    }
 
     @Test
     public void eachClearRemovesJustTheRowsItNamesAfterConfirming() {
@@ -76,7 +88,19 @@ public class JobrioPreferenceActivityTest {
         Preference manage = settings.findPreference("manage_engines");
         manage.getOnPreferenceClickListener().onPreferenceClick(manage);
         Intent opened = shadowOf(settings).getNextStartedActivity();
-        ManageEnginesFragmentActivity host = Robolectric.buildActivity(ManageEnginesFragmentActivity.class, opened).setup().get();
+        ActivityController<ManageEnginesFragmentActivity> hostCtl = Robolectric.buildActivity(ManageEnginesFragmentActivity.class, opened).setup();
+        // a turned screen keeps the host and brings back one dialog
+        hostCtl.recreate();
+        Waits.settle(50);
+        ManageEnginesFragmentActivity host = hostCtl.get();
+        assertFalse(host.isFinishing());
+        Set<Dialog> showing = new HashSet<Dialog>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                showing.add(d);
+            }
+        }
+        assertEquals(1, showing.size());
         ManageEnginesDialogFragment dialog = (ManageEnginesDialogFragment) host.getSupportFragmentManager()
                 .findFragmentByTag(ManageEnginesDialogFragment.class.getSimpleName());
         DragSortListView list = (DragSortListView) dialog.getDialog().findViewById(android.R.id.list);

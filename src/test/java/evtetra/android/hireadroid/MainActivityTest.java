@@ -14,9 +14,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.location.Address;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
@@ -36,6 +38,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +53,11 @@ import org.robolectric.annotation.Config;
 public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void finishBackgroundWork() {
+        Waits.backgroundTasksDone();
+    }
 
     @Test
     public void firstStartOpensSearchOnTopShowsFourTabsAndClearsNotifications() {
@@ -113,6 +121,20 @@ public class MainActivityTest {
             Waits.until("tab " + i, () -> Rows.titles(tab).size() > 0);
             assertEquals(Arrays.asList(expected[i]), Rows.titles(tab));
         }
+
+        // the rated job, unread and bold, is read: its row comes back plain
+        main.pager.setCurrentItem(2);
+        final ListView rated = tab(main, 2).getListView();
+        Waits.until("the rated row", () -> rated.getChildCount() == 1);
+        assertEquals(Typeface.BOLD, title(rated).getTypeface().getStyle());
+        ContentValues read = new ContentValues();
+        read.put("lastReadOn", System.currentTimeMillis());
+        app.getContentResolver().update(JobDao.URI, read, "guid='rated'", null);
+        Waits.until("a plain title", () -> rated.getChildCount() == 1 && title(rated).getTypeface().getStyle() == Typeface.NORMAL);
+    }
+
+    private static TextView title(ListView list) {
+        return (TextView) list.getChildAt(0).findViewById(R.id.title);
     }
 
     @Test

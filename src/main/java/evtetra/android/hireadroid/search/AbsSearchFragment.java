@@ -94,6 +94,8 @@ public abstract class AbsSearchFragment extends SherlockListFragment implements 
 						return onLongClickItem(ctx, v, s);
 					}
 				});
+			} else {
+				view.setOnLongClickListener(null);
 			}
 		}
 
@@ -118,6 +120,8 @@ public abstract class AbsSearchFragment extends SherlockListFragment implements 
 					((FragmentActivity) ctx).startActivity(intent);
 					EasyTracker.getTracker().sendEvent("ui_action", "job_search", search.keywords, 0L);
 
+				} else {
+					c.close();
 				}
 			}
 			return true;

@@ -89,7 +89,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
         radItems = new ArrayList<Integer>();
 
         ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), evtetra.android.hireadroid.R.style.Theme_Sherlock);
-        View view = inflater.cloneInContext(themeWrapper).inflate(evtetra.android.hireadroid.R.layout.search_form_fragment, container);
+        View view = inflater.cloneInContext(themeWrapper).inflate(evtetra.android.hireadroid.R.layout.search_form_fragment, container, false);
         // The spinner shows these values in sorted order, not in resource order.
         for (int item : getResources().getIntArray(evtetra.android.hireadroid.R.array.radius)) {
             radItems.add(item);
@@ -379,10 +379,12 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
                         if (aaa != null && !aaa.isEmpty()) {
                             loc = Location.fromAddress(aaa.get(0));
                             // Reverse-geocodes the first match's coordinates to obtain a postal
-                            // code when the forward lookup gave none.
+                            // code when the forward lookup gave none; no reverse match keeps it.
                             if (TextUtils.isEmpty(loc.postal)) {
                                 aaa = g.getFromLocation(loc.latitude, loc.longtitude, 1);
-                                loc = Location.fromAddress(aaa.get(0));
+                                if (aaa != null && !aaa.isEmpty()) {
+                                    loc = Location.fromAddress(aaa.get(0));
+                                }
                             }
                         }
                     } catch (IOException e) {

@@ -80,8 +80,9 @@ public abstract class SearchItemHolder implements JobrioConstants {
         if (rating != null) {
             rating.setRating(item.getRating());
         }
-        // Titles of unread jobs, where lastReadOn is null, are bold.
-        title.setTypeface(title.getTypeface(), (item.lastReadOn == null) ? Typeface.BOLD : Typeface.NORMAL);
+        // Titles of unread jobs, where lastReadOn is null, are bold. The style is set on the
+        // typeface's normal form, since a row view may come back with a bold title.
+        title.setTypeface(Typeface.create(title.getTypeface(), Typeface.NORMAL), (item.lastReadOn == null) ? Typeface.BOLD : Typeface.NORMAL);
         title.setText(Utils.isEmpty(item.title) ? "No title found" : Html.fromHtml(item.title));
 
         if (snippet != null)

@@ -28,7 +28,7 @@ import java.util.Set;
 
 /**
  * Lets the user reorder and check engines, with the top engine pinned. Dismissing saves the
- * checked engines in list order and finishes the host activity.
+ * checked engines in list order and finishes the host activity, but for a configuration change.
  */
 public class ManageEnginesDialogFragment extends DialogFragment {
 
@@ -104,6 +104,12 @@ public class ManageEnginesDialogFragment extends DialogFragment {
 
   @Override
   public void onDismiss(final DialogInterface dialog) {
+    super.onDismiss(dialog);
+    // The dismissal that follows the view's destruction, as on a configuration change, comes when
+    // the fragment has left its activity: the host stays, and its restored dialog goes on.
+    if (getActivity() == null) {
+      return;
+    }
     final SparseBooleanArray checked = mList.getCheckedItemPositions();
     // LinkedHashSet keeps list order and drops duplicate names.
     final Set<String> engines = new LinkedHashSet<String>();
@@ -112,10 +118,7 @@ public class ManageEnginesDialogFragment extends DialogFragment {
         engines.add(mAdapter.getItem(i));
       }
     }
-    // toArray into a one-slot array means an empty set yields a single null element, not an empty
-    // array.
-    CacheManager.instanceOf(getActivity()).setEngines(engines.toArray(new String[1]));
-    // Dismissing always finishes the host activity.
+    CacheManager.instanceOf(getActivity()).setEngines(engines.toArray(new String[0]));
     getActivity().finish();
   }
 

@@ -83,6 +83,13 @@ public class SearchFormFragmentTest {
         assertEquals("02108", s.location.postal);
         assertEquals(75, s.location.radius);
 
+        // a match with a state but no town nor zip, and no match for its point
+        Geocoding.reset();
+        Geocoding.byName.add(address(Locale.US, null, "MA", null));
+        address.setText("massachusetts");
+        shadowOf(activity).clickMenuItem(R.id.menu_submit);
+        assertEquals("MA", submitted().location.address);
+
         Geocoding.byName.clear();
         address.setText("Springfield");
         shadowOf(activity).clickMenuItem(R.id.menu_submit);
