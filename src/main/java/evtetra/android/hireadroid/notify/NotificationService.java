@@ -129,7 +129,7 @@ public class NotificationService extends IntentService {
                     }
                     // One count per search and engine pair, e.g. 3 notify searches with 2 engines
                     // give 6. An engine name for which SearchEngine.instanceOf returns null starts
-                    // no search and takes no count.
+                    // no search, and its count is taken at once.
                     CountDownLatch latch = new CountDownLatch(searchCount * engineNames.length);
                     onExecuteUpdate(c, engineNames, latch);
                     try {

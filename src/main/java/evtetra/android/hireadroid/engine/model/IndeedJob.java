@@ -20,7 +20,7 @@ public class IndeedJob extends Job {
 	private static final String TAG = IndeedJob.class.getSimpleName();
 
 	protected static final SimpleDateFormat sdf = new SimpleDateFormat(
-			"E, d MMMM y h:m:s Z", Locale.US);
+			"E, d MMMM y H:m:s Z", Locale.US);
 	private transient String onmousedown;
 	/**
 	 * Greedy ".+" makes this capture the last single-quoted value. For example, "f('x','a1b2')"

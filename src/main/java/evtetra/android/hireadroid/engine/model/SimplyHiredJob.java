@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,6 +23,10 @@ public class SimplyHiredJob extends Job {
 	 * 01-6-22T2:17:17Z
 	 */
 	protected static final SimpleDateFormat SDF = new SimpleDateFormat("y-M-d'T'H:m:s'Z'", Locale.US);
+	static {
+		// the 'Z' marks UTC
+		SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Takes the text between "jobkey-" and the next "/", e.g. ".../jobkey-abc123/..." gives
