@@ -132,7 +132,7 @@ public class MainActivity extends AbsJobrioActivity
 	}
 
 	private void onSendFeedback() {
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("*/*");
 		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "Jobrio support <support@app.example>" });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Jobrio feedback");

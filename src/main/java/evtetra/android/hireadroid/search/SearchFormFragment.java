@@ -29,6 +29,7 @@ import android.widget.TextView;
 import evtetra.android.commons.model.Country;
 import evtetra.android.hireadroid.JobrioConstants;
 import evtetra.android.hireadroid.JobrioException;
+import evtetra.android.hireadroid.R;
 import evtetra.android.hireadroid.SearchActivity;
 import evtetra.android.hireadroid.model.Location;
 import evtetra.android.hireadroid.model.Search;
@@ -59,7 +60,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
      * Below API 11 the radius view is an IcsSpinner, otherwise a Spinner. Every cast of radius
      * must follow this flag.
      */
-    private static final boolean IS_LEGACY = Build.VERSION.SDK_INT < 11;
+    private static final boolean IS_LEGACY = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
 
     /**
      * models
@@ -88,10 +89,10 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
         location = new Location();
         radItems = new ArrayList<Integer>();
 
-        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), evtetra.android.hireadroid.R.style.Theme_Sherlock);
-        View view = inflater.cloneInContext(themeWrapper).inflate(evtetra.android.hireadroid.R.layout.search_form_fragment, container, false);
+        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_Sherlock);
+        View view = inflater.cloneInContext(themeWrapper).inflate(R.layout.search_form_fragment, container, false);
         // The spinner shows these values in sorted order, not in resource order.
-        for (int item : getResources().getIntArray(evtetra.android.hireadroid.R.array.radius)) {
+        for (int item : getResources().getIntArray(R.array.radius)) {
             radItems.add(item);
         }
         Collections.sort(radItems);
@@ -104,8 +105,8 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
 
         final SherlockFragmentActivity activity = (SherlockFragmentActivity) getActivity();
 
-        search = (MultiAutoCompleteTextView) view.findViewById(evtetra.android.hireadroid.R.id.search_edit);
-        search.setAdapter(new Adapter(((SherlockFragmentActivity) getActivity()).getSupportActionBar().getThemedContext()));
+        search = (MultiAutoCompleteTextView) view.findViewById(R.id.search_edit);
+        search.setAdapter(new Adapter(activity.getSupportActionBar().getThemedContext()));
         // Suggestions may open after a single character.
         search.setThreshold(1);
         search.setTokenizer(new MultiAutoCompleteTextView.Tokenizer() {
@@ -158,10 +159,10 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
             }
         });
 
-        address = (EditText) view.findViewById(evtetra.android.hireadroid.R.id.location);
-        radius = view.findViewById(evtetra.android.hireadroid.R.id.radius);
+        address = (EditText) view.findViewById(R.id.location);
+        radius = view.findViewById(R.id.radius);
 
-        ArrayAdapter<Integer> radAdapter = new ArrayAdapter<Integer>(activity.getSupportActionBar().getThemedContext(), evtetra.android.hireadroid.R.layout.sherlock_spinner_item, radItems) {
+        ArrayAdapter<Integer> radAdapter = new ArrayAdapter<Integer>(activity.getSupportActionBar().getThemedContext(), R.layout.sherlock_spinner_item, radItems) {
 
             // Unit label for every radius row, read once when the adapter is built, with "ml" as
             // the default.
@@ -187,7 +188,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
                 return v;
             }
         };
-        radAdapter.setDropDownViewResource(evtetra.android.hireadroid.R.layout.sherlock_spinner_dropdown_item);
+        radAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         if (IS_LEGACY) {
             IcsSpinner rad = (IcsSpinner) radius;
             rad.setAdapter(radAdapter);
@@ -221,7 +222,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == evtetra.android.hireadroid.R.id.menu_submit) {
+        if (item.getItemId() == R.id.menu_submit) {
             verifyLocationAndSubmit();
         }
         // Consumes every menu item, not only submit.
@@ -247,7 +248,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
      */
     protected boolean onClickDetectAddress() {
         address.setText(null);
-        address.setHint(getString(evtetra.android.hireadroid.R.string.msg_detecting_location));
+        address.setHint(getString(R.string.msg_detecting_location));
         new GetLocationTask(getActivity()).execute();
         return true;
     }
@@ -269,7 +270,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
         int i = 0;
         // The index is counted in resource order. It matches the sorted spinner only while the
         // resource is already ascending.
-        for (int val : getResources().getIntArray(evtetra.android.hireadroid.R.array.radius)) {
+        for (int val : getResources().getIntArray(R.array.radius)) {
             if (val == s.location.radius) break;
             i++;
         }
@@ -294,14 +295,14 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
             addr = location.address;
         }
         // Replaces the "detecting" hint set in onClickDetectAddress.
-        this.address.setHint(getString(evtetra.android.hireadroid.R.string.lbl_zip));
+        this.address.setHint(getString(R.string.lbl_zip));
         this.address.setText(addr);
     }
 
     @Subscribe
     public void onLocationError(JobrioException e) {
         address.setText(null);
-        address.setHint(getString(evtetra.android.hireadroid.R.string.err_set_location_manually));
+        address.setHint(getString(R.string.err_set_location_manually));
     }
 
     /**
@@ -323,10 +324,10 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
     }
 
     @Subscribe
-    public void onCountryUpdated(Country county) {
+    public void onCountryUpdated(Country country) {
         // A country change discards the current location and address, and resets the radius to its
         // default.
-        location = new Location(county);
+        location = new Location(country);
         address.setText(null);
         if (IS_LEGACY) {
             IcsSpinner rad = (IcsSpinner) radius;
@@ -375,15 +376,15 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
                         // The country's enum name is appended to narrow the lookup. For example
                         // "Boston" becomes "Boston,US".
                         String addr = locTxt + "," + location.country.name();
-                        List<Address> aaa = g.getFromLocationName(addr, 1);
-                        if (aaa != null && !aaa.isEmpty()) {
-                            loc = Location.fromAddress(aaa.get(0));
+                        List<Address> addresses = g.getFromLocationName(addr, 1);
+                        if (addresses != null && !addresses.isEmpty()) {
+                            loc = Location.fromAddress(addresses.get(0));
                             // Reverse-geocodes the first match's coordinates to obtain a postal
                             // code when the forward lookup gave none; no reverse match keeps it.
                             if (TextUtils.isEmpty(loc.postal)) {
-                                aaa = g.getFromLocation(loc.latitude, loc.longtitude, 1);
-                                if (aaa != null && !aaa.isEmpty()) {
-                                    loc = Location.fromAddress(aaa.get(0));
+                                addresses = g.getFromLocation(loc.latitude, loc.longtitude, 1);
+                                if (addresses != null && !addresses.isEmpty()) {
+                                    loc = Location.fromAddress(addresses.get(0));
                                 }
                             }
                         }
@@ -420,7 +421,7 @@ public class SearchFormFragment extends SherlockFragment implements JobrioConsta
         private Filter filter;
 
         public Adapter(Context context) {
-            super(context, evtetra.android.hireadroid.R.layout.single_text_line, WORDS);
+            super(context, R.layout.single_text_line, WORDS);
             setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
             filter = new Filter() {
 

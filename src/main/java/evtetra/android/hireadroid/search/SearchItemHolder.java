@@ -8,6 +8,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import evtetra.android.hireadroid.JobrioConstants;
+import evtetra.android.hireadroid.R;
 import evtetra.android.hireadroid.dao.JobDao;
 import evtetra.android.hireadroid.engine.model.Job;
 import evtetra.android.hireadroid.utils.Utils;
@@ -45,13 +46,13 @@ public abstract class SearchItemHolder implements JobrioConstants {
 
     public void init(final Context ctx,View view) {
         this.view = view;
-        this.rating = (RatingBar) view.findViewById(evtetra.android.hireadroid.R.id.rating);
-        this.title = (TextView) view.findViewById(evtetra.android.hireadroid.R.id.title);
-        this.snippet = (TextView) view.findViewById(evtetra.android.hireadroid.R.id.snippet);
-        this.details = (TextView) view.findViewById(evtetra.android.hireadroid.R.id.details);
-        this.date = (TextView) view.findViewById(evtetra.android.hireadroid.R.id.date);
-        this.note = (TextView) view.findViewById(evtetra.android.hireadroid.R.id.note);
-        this.noteWrapper = view.findViewById(evtetra.android.hireadroid.R.id.noteWrapper);
+        this.rating = (RatingBar) view.findViewById(R.id.rating);
+        this.title = (TextView) view.findViewById(R.id.title);
+        this.snippet = (TextView) view.findViewById(R.id.snippet);
+        this.details = (TextView) view.findViewById(R.id.details);
+        this.date = (TextView) view.findViewById(R.id.date);
+        this.note = (TextView) view.findViewById(R.id.note);
+        this.noteWrapper = view.findViewById(R.id.noteWrapper);
 
         Utils.setDefaultTypeface(ctx, title, snippet, details, date, note);
         // Rating, snippet and note may be absent from the layout. Title, details and date are
@@ -73,9 +74,9 @@ public abstract class SearchItemHolder implements JobrioConstants {
         job = item;
         // Preferred jobs use a different row background.
         if (job.preferred) {
-            view.setBackgroundResource(evtetra.android.hireadroid.R.drawable.row_selector_preferred);
+            view.setBackgroundResource(R.drawable.row_selector_preferred);
         } else {
-            view.setBackgroundResource(evtetra.android.hireadroid.R.drawable.row_selector);
+            view.setBackgroundResource(R.drawable.row_selector);
         }
         if (rating != null) {
             rating.setRating(item.getRating());

@@ -37,7 +37,7 @@ public class LinkedInWebView {
         if (Build.VERSION.SDK_INT <= 7) {
             client = new WebViewClient() {
                 @Override
-                public boolean shouldOverrideUrlLoading(final android.webkit.WebView view, final String url) {
+                public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                     // URLs handled by processUrl are consumed; all others fall through to the
                     // default handling.
                     return processUrl(url, callback) || super.shouldOverrideUrlLoading(view, url);
@@ -46,7 +46,7 @@ public class LinkedInWebView {
         } else {
             client = new WebViewClient() {
                 @Override
-                public boolean shouldOverrideUrlLoading(final android.webkit.WebView view, final String url) {
+                public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
                     return processUrl(url, callback) || super.shouldOverrideUrlLoading(view, url);
                 }
 
