@@ -133,7 +133,7 @@ public class SearchResultActivity extends AbsJobrioActivity {
         // open the webview cache database first; skip the ad if that fails
         try {
             // Probes the WebView cache database; if opening it throws, no ad is shown.
-            SQLiteDatabase cacheDb = this.openOrCreateDatabase("webviewCache.db", 0, null);
+            SQLiteDatabase cacheDb = this.openOrCreateDatabase("webviewCache.db", MODE_PRIVATE, null);
             if (cacheDb != null) {
                 cacheDb.close();
             }

@@ -135,7 +135,7 @@ public class NotificationService extends IntentService {
                     try {
                         // API 9 and up wait at most two minutes and then go on with whatever was
                         // stored so far. Older devices wait for every count.
-                        if (Build.VERSION.SDK_INT > 8) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                             latch.await(2, TimeUnit.MINUTES);
                         } else {
                             latch.await();
@@ -193,7 +193,7 @@ public class NotificationService extends IntentService {
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // add Jellybean expandable style with job list
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
             String title = "New jobs received:";

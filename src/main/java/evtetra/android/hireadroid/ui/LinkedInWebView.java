@@ -34,7 +34,7 @@ public class LinkedInWebView {
         final WebViewClient client;
         // API level 7 and below get no SSL-error override, because onReceivedSslError only exists
         // from level 8.
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             client = new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
