@@ -141,15 +141,14 @@ public class SearchActivity extends AbsJobrioActivity implements LoaderManager.L
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        ((Adapter) adapter).swapCursor(null);
+        adapter.swapCursor(null);
     }
 
-    @SuppressWarnings("cast")
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
         empty.switchTo(1);
-        ((Adapter) adapter).swapCursor(data);
+        adapter.swapCursor(data);
 
         // auto-load most recent search
         if (!adapter.isEmpty()) {

@@ -44,7 +44,7 @@ public class MonsterEngine extends SearchEngine {
 	protected String parseSpecial(String str) {
 		// Monster takes the keywords as GitHub does: quotes, title:() and company:() keep their
 		// text, AND, OR and NOT are dropped.
-		return ((GitHubEngine) instanceOf(context, GitHubEngine.TYPE)).parseSpecial(str);
+		return instanceOf(context, GitHubEngine.TYPE).parseSpecial(str);
 	}
 
 	@Override

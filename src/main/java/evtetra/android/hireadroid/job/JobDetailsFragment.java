@@ -39,7 +39,7 @@ public class JobDetailsFragment extends SherlockFragment implements JobrioConsta
 
 	protected static final String TAG = null;
 
-	private JobDetailsFragment.Holder holder;
+	private Holder holder;
 
 	@Override
 	public void onAttach(final Activity activity) {
@@ -55,7 +55,7 @@ public class JobDetailsFragment extends SherlockFragment implements JobrioConsta
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.job_details_plain, container, false);
-		holder = new JobDetailsFragment.Holder(this, view);
+		holder = new Holder(this, view);
 		final Bundle args = getArguments();
 		holder.reset((Job) args.getSerializable("job"), args.getInt("position"));
 		return view;

@@ -1,11 +1,9 @@
 package evtetra.android.hireadroid.search;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
@@ -117,7 +115,7 @@ public abstract class AbsSearchFragment extends SherlockListFragment implements 
 						return false;
 					Intent intent = new Intent(ctx, SearchResultActivity.class);
 					intent.putExtra("SEARCH", search);
-					((FragmentActivity) ctx).startActivity(intent);
+					ctx.startActivity(intent);
 					EasyTracker.getTracker().sendEvent("ui_action", "job_search", search.keywords, 0L);
 
 				} else {
@@ -160,7 +158,7 @@ public abstract class AbsSearchFragment extends SherlockListFragment implements 
 			Holder h = (Holder) v.getTag();
 			intent.putExtra("position", h == null ? 0 : h.position);
 			intent.putExtra("fragment_class", "Cursor");
-			((Activity) ctx).startActivity(intent);
+			ctx.startActivity(intent);
 		}
 	}
 

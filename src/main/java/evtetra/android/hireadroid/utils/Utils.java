@@ -185,7 +185,7 @@ public class Utils implements JobrioConstants {
                         ((TextView) view).setTypeface(tf);
                     } else {
                         try {
-                            Method stf = view.getClass().getMethod("setTypeface", new Class<?>[]{Typeface.class});
+                            Method stf = view.getClass().getMethod("setTypeface", Typeface.class);
                             stf.invoke(view, tf);
                         } catch (Exception e) {
                             Log.e(TAG, "Failed to set typeface: " + e.getMessage());

@@ -138,7 +138,7 @@ public class LinkedInFragment extends AbsEngineSearchFragment implements
 		// Falls back to the activity for a context. With neither, the URL is dropped.
 		if (mAppContext == null) {
 			if (activity != null) {
-				mAppContext = ((Activity) activity).getApplicationContext();
+				mAppContext = activity.getApplicationContext();
 			} else {
 				return;
 			}

@@ -86,7 +86,7 @@ public abstract class Job implements ContentConvertible {
         try {
             Class<?> c = Class.forName(Job.class.getPackage().getName() + "." + engineName + "Job");
             Constructor<?> ctor = c.getConstructor(Search.class);
-            return (Job) ctor.newInstance(new Object[]{new Search()});
+            return (Job) ctor.newInstance(new Search());
         } catch (ClassNotFoundException e) {
             throw new JobrioException(e);
         } catch (InstantiationException e) {
