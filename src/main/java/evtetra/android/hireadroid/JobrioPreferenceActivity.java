@@ -65,7 +65,6 @@ public class JobrioPreferenceActivity extends SherlockPreferenceActivity impleme
 	}
 	
 	private void setNotificationTriggers() {
-		findPreference("notify_enabled");
 		final CacheManager cm = CacheManager.instanceOf(this);
 		Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
 			@Override

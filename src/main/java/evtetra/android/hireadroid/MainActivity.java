@@ -225,8 +225,7 @@ public class MainActivity extends AbsJobrioActivity
 			args.putInt("TEXT2", txt2);
 			// The settings are passed as a Bundle so the framework can rebuild the fragment with
 			// the same values.
-			Fragment frag = Fragment.instantiate(activity, CursorSearchFragment.class.getName(), args);
-			return frag;
+			return Fragment.instantiate(activity, CursorSearchFragment.class.getName(), args);
 		}
 		
 		@Override

@@ -99,7 +99,7 @@ public class SearchResultActivity extends AbsJobrioActivity {
             // Depth-first. Returns true at the first Spinner found, and skips the content subtree
             // so spinners inside pages are left alone.
             private boolean findAndUpdateSpinner(Object root, int position) {
-                boolean z = true;
+                boolean found = true;
                 if (root instanceof Spinner) {
                     Spinner spinner = (Spinner) root;
                     spinner.setSelection(position);
@@ -109,13 +109,13 @@ public class SearchResultActivity extends AbsJobrioActivity {
                         if (group.getId() != android.R.id.content) {
                             for (int i = 0; i < group.getChildCount(); i++) {
                                 if (findAndUpdateSpinner(group.getChildAt(i), position))
-                                    return z;
+                                    return found;
                             }
                         }
                     }
-                    z = false;
+                    found = false;
                 }
-                return z;
+                return found;
             }
         });
     }
@@ -172,7 +172,7 @@ public class SearchResultActivity extends AbsJobrioActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class));
@@ -180,10 +180,10 @@ public class SearchResultActivity extends AbsJobrioActivity {
             case R.id.menu_search:
                 Intent intent = new Intent(this, SearchActivity.class);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
         }
-        return z;
+        return handled;
     }
 
     private void updateSearchToDb(final Search search) {

@@ -37,7 +37,7 @@ import com.squareup.otto.Subscribe;
  */
 public class JobDetailsFragment extends SherlockFragment implements JobrioConstants {
 
-	protected static final String TAG = null;
+	protected static final String TAG = JobDetailsFragment.class.getSimpleName();
 
 	private Holder holder;
 

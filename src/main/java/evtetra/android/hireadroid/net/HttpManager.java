@@ -215,7 +215,7 @@ public class HttpManager implements JobrioConstants {
 
             byte[] urlParameters = load.toString().getBytes("UTF-8");
 
-            connection.setRequestProperty("Content-Length", "" +
+            connection.setRequestProperty("Content-Length",
                     Integer.toString(urlParameters.length));
             connection.setRequestProperty("Content-Language", "en-US");
 
@@ -260,8 +260,8 @@ public class HttpManager implements JobrioConstants {
      * the connection disconnected.
      */
     public String getAsString(URL url) throws IOException {
-        HttpURLConnection client = this.client.open(url);
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream()));
+        HttpURLConnection conn = client.open(url);
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder sb = new StringBuilder();
         try {
             String inputLine;
@@ -269,7 +269,7 @@ public class HttpManager implements JobrioConstants {
                 sb.append(inputLine);
         } finally {
             reader.close();
-            client.disconnect();
+            conn.disconnect();
         }
         return sb.toString();
     }

@@ -43,7 +43,7 @@ public class NotificationService extends IntentService {
      * ms in CacheManager.
      */
     public static final String NOTIFY_INTERVAL = "notify_list";
-    private static final String TAG = null;
+    private static final String TAG = NotificationService.class.getSimpleName();
 
     public NotificationService() {
         super("Notification Service");
@@ -142,8 +142,8 @@ public class NotificationService extends IntentService {
                         }
                         // Reads back from the provider, so unnotified jobs stored by earlier runs
                         // are listed too.
-                        return onUpdateComplete(); // wait till all results have
-                                                   // come back and executed
+                        // wait till all results have come back and executed
+                        return onUpdateComplete();
                     } catch (InterruptedException e) {
                         // interrupted, do not notify
                         Log.e(TAG, "Latch interrupted - do not notify");
@@ -211,10 +211,8 @@ public class NotificationService extends IntentService {
         mNotificationManager.notify(0, mBuilder.build());
         // Written only when a notification is issued, so runs that find nothing do not push back
         // the next check.
-        CacheManager.instanceOf(this).putLong(NOTIFY_LAST, new Date().getTime()); // persist
-                                                                                  // last
-                                                                                  // update
-                                                                                  // time
+        // persist last update time
+        CacheManager.instanceOf(this).putLong(NOTIFY_LAST, new Date().getTime());
     }
 
     protected List<Job> onUpdateComplete() {

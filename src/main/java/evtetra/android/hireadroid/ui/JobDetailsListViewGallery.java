@@ -89,8 +89,7 @@ public class JobDetailsListViewGallery extends JobDetailsGallery<ListView> {
 
     @Override
     public View newView(final Context ctx, final Cursor c, final ViewGroup parent) {
-      final View view = inflator.inflate(R.layout.job_gallery_item, parent, false);
-      return view;
+      return inflator.inflate(R.layout.job_gallery_item, parent, false);
     }
   }
 }

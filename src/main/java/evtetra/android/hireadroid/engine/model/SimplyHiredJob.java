@@ -19,6 +19,7 @@ public class SimplyHiredJob extends Job {
 	private static final String TAG = SimplyHiredJob.class.getSimpleName();
 
 	/**
+	 * Shared, non-thread-safe formatter.
 	 * Date format.<br/>
 	 * 01-6-22T2:17:17Z
 	 */
@@ -47,7 +48,6 @@ public class SimplyHiredJob extends Job {
 		} else if ("e".equals(param)) { // description
 			this.snippet = value;
 		} else if ("country".equals(param)) {
-			// Shared, non-thread-safe formatter.
 			this.location.country = Country.valueOf(value);
 		} else if ("jt".equals(param)) { // job title
 			this.title = value;

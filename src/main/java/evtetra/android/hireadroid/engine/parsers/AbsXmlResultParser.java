@@ -84,8 +84,7 @@ public abstract class AbsXmlResultParser implements ResultParser {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		// With namespaces on, getName returns the local name, so prefixed tags still match.
 		factory.setNamespaceAware(true);
-		XmlPullParser xpp = factory.newPullParser();
-		return xpp;
+		return factory.newPullParser();
 	}
 
 	protected void processAttributes(Job job, String name, XmlPullParser xpp) {

@@ -34,15 +34,14 @@ public class LinkUpResultParser extends AbsJsonResultParser {
 
     @Override
     protected Job instanceOfJob(Search search) {
-        LinkUpJob job = new LinkUpJob(search);
-	    return job;
+        return new LinkUpJob(search);
     }
 
 	@Override
 	protected void fillJob(Job job, String val) {
 		super.fillJob(job, val);
 		// Jobs from the sponsored array are marked preferred, and other jobs keep what fill set.
-		if (!job.preferred & sponsored) {
+		if (!job.preferred && sponsored) {
 			job.preferred = true;
 		}
 	}
