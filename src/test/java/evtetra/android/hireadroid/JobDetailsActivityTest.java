@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job details (issue 7): opened from a list at the tapped job, read marking by swiping, notes,
+ * Job details: opened from a list at the tapped job, read marking by swiping, notes,
  * ratings, the posting's web view, and the card strip.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The search screen and its saved searches (issue 3), tried as a new user would.
+ * The search screen and its saved searches, tried as a new user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchFormFragmentTest.Geocoding.class)

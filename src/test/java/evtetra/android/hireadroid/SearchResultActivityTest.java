@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Search results per engine (issue 4), against the stand-in server's job list: the tabs list the
+ * Search results per engine, against the stand-in server's job list: the tabs list the
  * matches and page on, and the fragment's own rules (paging stop, errors, sort) hold.
  */
 @RunWith(RobolectricTestRunner.class)

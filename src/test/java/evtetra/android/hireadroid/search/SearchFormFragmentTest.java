@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * The search form's location rules and its fields' icons and suggestions (issue 3).
+ * The search form's location rules and its fields' icons and suggestions.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchFormFragmentTest.Geocoding.class)

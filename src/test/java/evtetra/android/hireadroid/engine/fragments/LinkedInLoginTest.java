@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * LinkedIn's sign-in (issue 6), from the tab and from the settings, through the stand-in server's
+ * LinkedIn's sign-in, from the tab and from the settings, through the stand-in server's
  * OAuth pages; a cancelled prompt; logging out.
  */
 @RunWith(RobolectricTestRunner.class)
